@@ -1,0 +1,56 @@
+package com.galvivo.supervpn.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+public class Server {
+	/**
+	 * Copies the URL's content to a fixed file and returns that path whether or not the copy
+	 * succeeded. Failures are only logged.
+	 */
+	public static File downloadFileByUrl(Context context, String fileUrl) {
+
+		InputStream in = null;
+		OutputStream out = null;
+
+		try {
+			// Only spaces are escaped, as %20; other characters pass through unchanged.
+			URL url=new URL(fileUrl.replace(" ", "%20"));
+			in = url.openStream();
+			File dir = new File("/storage/sdcard0/Download/");
+			if (!dir.exists())
+				dir.mkdirs();
+			out = new FileOutputStream("/storage/sdcard0/Download/myip.html");
+
+			byte[] buffer = new byte[1024];
+			int bytesRead = 0;
+			while ((bytesRead = in.read(buffer, 0, buffer.length)) >= 0) {
+				out.write(buffer, 0, bytesRead);
+			}
+			out.flush();
+		} catch (Exception e) {
+			Log.e("DownloadPdf->write", e.getMessage(), e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return new File("/storage/sdcard0/Download/myip.html");
+	}
+}
