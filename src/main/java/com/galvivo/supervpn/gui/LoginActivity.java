@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.net.http.RequestQueue;
+import com.android.volley.RequestQueue;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -363,7 +363,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void fetchSetting(){
 
-        long lastSetting = (System.currentTimeMillis() / 1000) - Pref.getShareIns().getCustomLong("lastFetchSetting", 0);
+        long lastSetting = (System.currentTimeMillis() / 1000) - Pref.getShareIns().getCustomLong("lastFetchSetting", 0L);
         String result="";
 
         long secondSetting = lastSetting % 60;

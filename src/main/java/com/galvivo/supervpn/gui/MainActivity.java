@@ -98,7 +98,7 @@ public class MainActivity extends OpenVPNActivity{
 			@Override
 			public void run() {
 				long unixTime = System.currentTimeMillis()/1000;
-				long x =Pref.getShareIns().getCustomLong("LoggedTime",0);
+				long x =Pref.getShareIns().getCustomLong("LoggedTime",0L);
 				long myUnixTime = unixTime - x;
 				// Reposting before the check keeps this loop running every 2 seconds until the
 				// exit handler removes it; a later exception in the check would not stop the next
