@@ -50,7 +50,8 @@ public class Host extends ExternalResource {
         backend = new Backend();
         System.setProperty("remoteconfig.url", backend.url("/remoteconfig"));
         File lib = Files.createTempDirectory("nativeLib").toFile();
-        Files.createSymbolicLink(new File(lib, "libstunnel.so").toPath(), new File("/usr/bin/stunnel4").toPath());
+        lib.deleteOnExit();
+        Files.createSymbolicLink(new File(lib, "libstunnel.so").toPath(), new File("/usr/bin/stunnel4").toPath()).toFile().deleteOnExit();
         application().getApplicationInfo().nativeLibraryDir = lib.getPath();
     }
 
