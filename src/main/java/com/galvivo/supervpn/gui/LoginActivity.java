@@ -215,7 +215,9 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
@@ -465,7 +467,10 @@ public class LoginActivity extends AppCompatActivity {
 
         ArrayList<JsonObjectRequest> accountRequests = new ArrayList<>();
 
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, strCheckAccount, null, new Response.Listener<JSONObject>() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        requestQueue.add(new JsonObjectRequest(Request.Method.GET, strCheckAccount, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,6 +53,8 @@ public class MainActivity extends OpenVPNActivity{
 	static final int PERMISSIONS_REQUEST_PHONE_STATE = 1;
 	static final int REQUESTCODE_PERMISSION = 2;
 	private Timer myTimer;
+	private Handler handler;
+	private RequestQueue queue;
 	CheckBox chkRememberme = null;
 	Button btnConnect = null;
 	Button btnDisconnect = null;
@@ -93,7 +96,7 @@ public class MainActivity extends OpenVPNActivity{
 		// Stored in seconds, and reset on every onCreate, so the 24-hour count restarts whenever
 		// the activity is recreated.
 		Pref.getShareIns().setCustomLong("LoggedTime",System.currentTimeMillis()/1000);
-		final Handler handler = new Handler();
+		handler = new Handler();
 		final Runnable runnableCode = new Runnable() {
 			@Override
 			public void run() {
@@ -203,7 +206,10 @@ public class MainActivity extends OpenVPNActivity{
 				catch (Exception er)
 				{
 				}
-				// nextInt needs a positive bound, so this throws when no servers were parsed.
+				// With no servers parsed there is nothing to connect to, and nextInt needs a positive bound.
+				if (vpnLoc.isEmpty()) {
+					return;
+				}
 				int n = new Random().nextInt(vpnLoc.size());
 				Pref.getShareIns().setServerHostname(vpnLoc.get(n).getIp());
 				bConnected = true; //set vpnConnected == true
@@ -393,7 +399,7 @@ public class MainActivity extends OpenVPNActivity{
 
 	public void StopTunnel() {
 		// Does nothing unless the VPN reports running, so the receiver stays registered if only
-		// the tunnel is up.
+		// the tunnel is up, until onDestroy.
 		if (isRunning() ) {
 
 			txtVpnStatus.setText("Stopping tunnel...");
@@ -425,6 +431,16 @@ public class MainActivity extends OpenVPNActivity{
 
 	@Override
 	protected void onDestroy() {
+		// Releases the 24-hour checks, the receiver and the IP lookups, so none keeps this activity alive.
+		handler.removeCallbacksAndMessages(null);
+		myTimer.cancel();
+		try {
+			unregisterReceiver(mEventFromSTunnelService);
+		} catch (IllegalArgumentException notRegistered) {
+		}
+		if (queue != null) {
+			queue.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -442,12 +458,14 @@ public class MainActivity extends OpenVPNActivity{
 			}
 		}
 
-		// Other keys report unhandled, without passing through to the default handling.
-		return false;
+		// Other keys, and Back below the task root, get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	public void getIP(){
-		// Instantiate the RequestQueue.
-		RequestQueue queue = Volley.newRequestQueue(this);
+		// Instantiate the RequestQueue once; onDestroy stops it.
+		if (queue == null) {
+			queue = Volley.newRequestQueue(this);
+		}
 		String url ="https://api.service.example/ip.php?format=json";
 
 		// Request a JSON response from the provided URL.
@@ -481,8 +499,8 @@ public class MainActivity extends OpenVPNActivity{
 	private class GetAccountInfoTask extends AsyncTask<Void, Integer, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String strURL = Pref.getShareIns().getaccountURL() + "?username=" + Pref.getShareIns().getCustomString("username","");
-			// Only spaces are encoded; other reserved characters in the username go out unchanged.
+			String strURL = Pref.getShareIns().getaccountURL() + "?username=" + Uri.encode(Pref.getShareIns().getCustomString("username",""));
+			// The username is encoded, so its reserved characters stay inside its value.
 			strURL = strURL.replace(" ","%20");
 			return HttpApi.sendRequestGet(strURL);
 		}

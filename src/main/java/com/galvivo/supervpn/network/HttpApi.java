@@ -36,7 +36,8 @@ public class HttpApi {
 	private static final String LOG = "HttpApi";
 	
 	/**
-	 * A new client is built per call, so only the cookie store carries state between requests.
+	 * A new client is built per call and shut down once its reply is read, so only the cookie
+	 * store carries state between requests.
 	 */
 	public static DefaultHttpClient defaultHttpClient() {
 		BasicHttpParams httpParams = new BasicHttpParams();
@@ -76,6 +77,7 @@ public class HttpApi {
 			// The body is always read, but it is replaced by the fixed message unless the status
 			// is 200.
 			result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			httpClient.getConnectionManager().shutdown();
 			Log.v(LOG, "" + statusCode);
 			if (statusCode == 200) {
 				Log.v(LOG,result);
@@ -133,6 +135,7 @@ public class HttpApi {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			httpClient.getConnectionManager().shutdown();
 			Log.v(LOG, "" + statusCode);
 			if (statusCode == 200) {
 				Log.v(LOG,result);
@@ -143,11 +146,14 @@ public class HttpApi {
 			}
 
 		} catch (Exception e) {
-			Log.v(LOG, e.getMessage());
+			Log.v(LOG, "" + e.getMessage());
 			return "";
 		}
 	}
 
+	/**
+	 * Returns the page, one char a byte, or null when it could not be read whole.
+	 */
 	public static String downloadHtmlFileByUrl(Context context, String fileUrl) {
 		StringBuffer buffer=new StringBuffer();
 		InputStream in = null;
@@ -162,6 +168,7 @@ public class HttpApi {
 			}
 		} catch (Exception e) {
 			Log.e("DownloadPdf->write", e.getMessage(), e);
+			return null;
 		} finally {
 			if (in != null) {
 				try {
@@ -260,6 +267,7 @@ public class HttpApi {
 						break;
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			retMessage = e.getMessage();
 			if (retMessage == null && (e instanceof SocketTimeoutException)) {

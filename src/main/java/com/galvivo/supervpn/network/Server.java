@@ -1,6 +1,7 @@
 package com.galvivo.supervpn.network;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -12,8 +13,8 @@ import java.net.URL;
 
 public class Server {
 	/**
-	 * Copies the URL's content to a fixed file and returns that path whether or not the copy
-	 * succeeded. Failures are only logged.
+	 * Copies the URL's content to myip.html in the app's own download folder and returns that
+	 * file, or null when the copy failed. Failures are logged.
 	 */
 	public static File downloadFileByUrl(Context context, String fileUrl) {
 
@@ -24,10 +25,10 @@ public class Server {
 			// Only spaces are escaped, as %20; other characters pass through unchanged.
 			URL url=new URL(fileUrl.replace(" ", "%20"));
 			in = url.openStream();
-			File dir = new File("/storage/sdcard0/Download/");
+			File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			if (!dir.exists())
 				dir.mkdirs();
-			out = new FileOutputStream("/storage/sdcard0/Download/myip.html");
+			out = new FileOutputStream(new File(dir, "myip.html"));
 
 			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
@@ -37,6 +38,7 @@ public class Server {
 			out.flush();
 		} catch (Exception e) {
 			Log.e("DownloadPdf->write", e.getMessage(), e);
+			return null;
 		} finally {
 			if (out != null) {
 				try {
@@ -51,6 +53,6 @@ public class Server {
 				}
 			}
 		}
-		return new File("/storage/sdcard0/Download/myip.html");
+		return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "myip.html");
 	}
 }

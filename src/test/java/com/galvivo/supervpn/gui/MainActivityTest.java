@@ -1,6 +1,8 @@
 package com.galvivo.supervpn.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,9 @@ import com.galvivo.supervpn.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -69,6 +73,26 @@ public class MainActivityTest {
         Pref.getShareIns().setCustomLong("startTime", System.currentTimeMillis() / 1000 - 86401);
         assertTrue(host.idleUntil(again::isFinishing, 12000));
         assertTrue(host.follow(0) instanceof LoginActivity);
+    }
+
+    @Test
+    public void connectWithoutServersDoesNothing() {
+        Pref.getShareIns().setCustomString("vpnData", "{\"servers\":[]}");
+        Activity main = host.start(new Intent(Host.application(), MainActivity.class));
+        main.findViewById(R.id.btnConnect).performClick();
+        assertFalse(Pref.getShareIns().getCustomBool("vpnConnected", false));
+    }
+
+    @Test
+    public void destroyStopsTheLogoutCheckAndTheReceiver() {
+        Pref.getShareIns().setCustomString("vpnData", "{\"servers\":[{\"id\":\"1\",\"location\":\"A\",\"ip\":\"127.0.0.1\",\"icon\":\"\"}]}");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btnConnect).performClick();
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(Host.application()).getRegisteredReceivers().isEmpty());
+        Pref.getShareIns().setCustomLong("LoggedTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(Host.application()).getNextStartedActivity());
     }
 
     @Test

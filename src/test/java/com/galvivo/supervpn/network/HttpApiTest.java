@@ -103,12 +103,7 @@ public class HttpApiTest {
         assertEquals(" GET  cookie=null\n", HttpApi.downloadHtmlFileByUrl(context, url("/echo")));
 
         File file = Server.downloadFileByUrl(context, url("/echo"));
-        try {
-            assertEquals(" GET  cookie=null\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } finally {
-            for (File created = file; created != null && created.delete(); created = created.getParentFile()) {
-                // removes the file and the folders that the download made, while empty
-            }
-        }
+        assertEquals(" GET  cookie=null\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertNull(Server.downloadFileByUrl(context, url("/status/404")));
     }
 }
