@@ -500,7 +500,8 @@ public class MainActivity extends OpenVPNActivity{
 		@Override
 		protected String doInBackground(Void... params) {
 			String strURL = Pref.getShareIns().getaccountURL() + "?username=" + Uri.encode(Pref.getShareIns().getCustomString("username",""));
-			// The username is encoded, so its reserved characters stay inside its value.
+			// The username is encoded above, so its reserved characters stay inside its value; this
+			// escapes the spaces left in the account URL.
 			strURL = strURL.replace(" ","%20");
 			return HttpApi.sendRequestGet(strURL);
 		}

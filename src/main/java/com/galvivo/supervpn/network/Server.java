@@ -20,15 +20,16 @@ public class Server {
 
 		InputStream in = null;
 		OutputStream out = null;
+		File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "myip.html");
 
 		try {
 			// Only spaces are escaped, as %20; other characters pass through unchanged.
 			URL url=new URL(fileUrl.replace(" ", "%20"));
 			in = url.openStream();
-			File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+			File dir = file.getParentFile();
 			if (!dir.exists())
 				dir.mkdirs();
-			out = new FileOutputStream(new File(dir, "myip.html"));
+			out = new FileOutputStream(file);
 
 			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
@@ -53,6 +54,6 @@ public class Server {
 				}
 			}
 		}
-		return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "myip.html");
+		return file;
 	}
 }
