@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
         regPers();
 
         // Get Version of App
-        TextView tvAppVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvAppVersion = findViewById(R.id.tvVersion);
         try {
             PackageManager pm = App.getAppContext().getPackageManager();
             PackageInfo pInfo = pm.getPackageInfo(App.getAppContext().getPackageName(), 0);
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
             bContinue = loadIMEI();
         }
 
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setText("Login");
         btnConnect.setOnClickListener(new View.OnClickListener() {
 

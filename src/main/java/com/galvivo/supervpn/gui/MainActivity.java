@@ -116,18 +116,18 @@ public class MainActivity extends OpenVPNActivity{
 		};
 		handler.post(runnableCode);
 
-		txtVpnStatus = (TextView) findViewById(R.id.txtVpnStatus);
-		durationTv = (TextView)findViewById(R.id.durationTv);
-		byteInTv = (TextView) findViewById(R.id.byteInTv);
-		byteOutTv = (TextView) findViewById(R.id.byteOutTv);
-		connectionStatus = (LinearLayout) findViewById(R.id.connectionStatus);
+		txtVpnStatus = findViewById(R.id.txtVpnStatus);
+		durationTv = findViewById(R.id.durationTv);
+		byteInTv = findViewById(R.id.byteInTv);
+		byteOutTv = findViewById(R.id.byteOutTv);
+		connectionStatus = findViewById(R.id.connectionStatus);
 		txtVpnStatus.setText("");
 
-		edUsername = (EditText) findViewById(R.id.edUsername);
-		tweak = (Spinner) findViewById(R.id.tweak);
-		tvExpired = (TextView) findViewById(R.id.tvExpired);
+		edUsername = findViewById(R.id.edUsername);
+		tweak = findViewById(R.id.tweak);
+		tvExpired = findViewById(R.id.tvExpired);
 		txtVpnStatus.setText("");
-		exitApp = (ImageView) findViewById(R.id.exitApp);
+		exitApp = findViewById(R.id.exitApp);
 		exitApp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -183,9 +183,9 @@ public class MainActivity extends OpenVPNActivity{
 
 			}
 		});
-		btnConnect = (Button) findViewById(R.id.btnConnect);
-		btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
-		btnConnecting = (Button) findViewById(R.id.btnConnecting);
+		btnConnect = findViewById(R.id.btnConnect);
+		btnDisconnect = findViewById(R.id.btnDisconnect);
+		btnConnecting = findViewById(R.id.btnConnecting);
 
 		//getDate
 		GetAccountInfoTask task = new GetAccountInfoTask();
