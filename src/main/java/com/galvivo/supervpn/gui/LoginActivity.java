@@ -116,9 +116,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             PackageManager pm = App.getAppContext().getPackageManager();
             PackageInfo pInfo = pm.getPackageInfo(App.getAppContext().getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
-            String versionName = pInfo.versionName;
-            tvAppVersion.setText("Version: " + versionName);
+            tvAppVersion.setText("Version: " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -279,8 +277,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public static String getDeviceIMEI() {
         String key = "IMEI";
-        String sResult = "";
-        sResult = Pref.getShareIns().getCustomString(key, "");
+        String sResult = Pref.getShareIns().getCustomString(key, "");
         if (sResult.isEmpty()) {
             TelephonyManager tm = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null && ActivityCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -366,22 +363,6 @@ public class LoginActivity extends AppCompatActivity {
     private void fetchSetting(){
 
         long lastSetting = (System.currentTimeMillis() / 1000) - Pref.getShareIns().getCustomLong("lastFetchSetting", 0L);
-        String result="";
-
-        long secondSetting = lastSetting % 60;
-        long minSetting = lastSetting / 60;
-        long hourSetting = lastSetting / 3600;
-        long daySetting = lastSetting / 86400;
-
-        if(daySetting > 0) {
-            result = Long.valueOf(daySetting).toString() +"d";
-        }else if (hourSetting > 0){
-            result = Long.valueOf(hourSetting).toString() +"h";
-        }else if (minSetting > 0){
-            result = Long.valueOf(minSetting).toString() +"m";
-        }else{
-            result = Long.valueOf(secondSetting).toString() +"s";
-        }
 
         // refetch only when the last fetch is older than 5 minutes
         if (lastSetting > 300) {
@@ -464,8 +445,6 @@ public class LoginActivity extends AppCompatActivity {
     // check account existed
     public void checkAuth() {
         String strCheckAccount = Pref.getShareIns().getauthURL() + "?username=" + Uri.encode(Pref.getShareIns().getCustomString("username", "")) + "&imei=" + mIMEI + "&password=" + Uri.encode(Pref.getShareIns().getCustomString("password", "")) + "&network=" + Pref.getShareIns().getTweak();
-
-        ArrayList<JsonObjectRequest> accountRequests = new ArrayList<>();
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
