@@ -362,10 +362,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void fetchSetting(){
 
-        long lastSetting = (System.currentTimeMillis() / 1000) - Pref.getShareIns().getCustomLong("lastFetchSetting", 0L);
+        long secondsSinceLastFetch = (System.currentTimeMillis() / 1000) - Pref.getShareIns().getCustomLong("lastFetchSetting", 0L);
 
         // refetch only when the last fetch is older than 5 minutes
-        if (lastSetting > 300) {
+        if (secondsSinceLastFetch > 300) {
 
             // Firebase
             tvError.setText("Fetching VPN Setting...");

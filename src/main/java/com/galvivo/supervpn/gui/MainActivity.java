@@ -101,15 +101,15 @@ public class MainActivity extends OpenVPNActivity{
 			@Override
 			public void run() {
 				long unixTime = System.currentTimeMillis()/1000;
-				long x =Pref.getShareIns().getCustomLong("LoggedTime",0L);
-				long myUnixTime = unixTime - x;
+				long loggedTime =Pref.getShareIns().getCustomLong("LoggedTime",0L);
+				long secondsSinceLogin = unixTime - loggedTime;
 				// Reposting before the check keeps this loop running every 2 seconds until the
 				// exit handler removes it; a later exception in the check would not stop the next
 				// run.
 				handler.postDelayed(this, 2000);
 
 				// Both values are in seconds, so 86400 is 24 hours since LoggedTime was last set.
-				if (myUnixTime > 86400) { //logout every 24 hours
+				if (secondsSinceLogin > 86400) { //logout every 24 hours
 					exitApp.callOnClick();
 				}
 			}
@@ -235,20 +235,20 @@ public class MainActivity extends OpenVPNActivity{
 			@Override
 			public void run()
 			{
-				if(TimerMethod()){
+				if(returnToLoginAfterADay()){
 					this.cancel();
 				}
 			}
 		}, 0, 10*1000);
 		Init();
 	}
-	private Boolean TimerMethod()
+	private Boolean returnToLoginAfterADay()
 	{
-		long startTmMilisecond = System.currentTimeMillis()/1000 ;
+		long unixTime = System.currentTimeMillis()/1000 ;
 		// Defaults to now, so a missing startTime counts as zero elapsed seconds.
-		long endTm = Pref.getShareIns().getCustomLong("startTime",startTmMilisecond);
-		long countTmMilisecond =  startTmMilisecond - endTm;
-		if (countTmMilisecond > 86400){
+		long startTime = Pref.getShareIns().getCustomLong("startTime",unixTime);
+		long secondsSinceStart =  unixTime - startTime;
+		if (secondsSinceStart > 86400){
 			startActivity(new Intent(getApplicationContext(),LoginActivity.class));
 			finish();
 			return true;
@@ -469,7 +469,7 @@ public class MainActivity extends OpenVPNActivity{
 		String url ="https://api.service.example/ip.php?format=json";
 
 		// Request a JSON response from the provided URL.
-		JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url,
+		JsonObjectRequest ipRequest = new JsonObjectRequest(Request.Method.GET, url,
 				null,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -489,7 +489,7 @@ public class MainActivity extends OpenVPNActivity{
 		}
 		);
 		// Add the request to the RequestQueue.
-		queue.add(stringRequest);
+		queue.add(ipRequest);
 	}
 
 	/**

@@ -219,13 +219,13 @@ public class HttpApi {
 					out = new FileOutputStream(savePath);
 					byte[] buffer = new byte[1024];
 					int bytesRead = 0;
-					String string = "";
+					String content = "";
 				    while((bytesRead = in.read(buffer, 0, buffer.length)) >= 0) {
 				    	out.write(buffer, 0, bytesRead);
-				    	string += new String(buffer, 0, bytesRead);
+				    	content += new String(buffer, 0, bytesRead);
 				    }
 				    out.flush();
-				    Log.i("openvpn",string);
+				    Log.i("openvpn",content);
 					bResult = true;
 					retMessage = "";
 				} catch (Exception e1) {
